@@ -11,8 +11,7 @@ public class BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new HashMap<>();
 
     void setPlatformHandler(String channel, MethodChannel.MethodCallHandler handler) {
-        if (handler == null) platformHandlers.remove(channel);
-        else platformHandlers.put(channel, handler);
+        platformHandlers.put(channel, handler);
     }
 
     /** The Dart side calls a method; with no platform handler it is not implemented, as for a missing plugin. */
