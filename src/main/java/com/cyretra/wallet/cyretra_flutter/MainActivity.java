@@ -101,7 +101,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         try {
             IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
             // From API 33 the receiver is registered as not exported.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(lockReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(lockReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(lockReceiver, filter);
             lockReceiverRegistered = true;
         } catch (Exception error) {
